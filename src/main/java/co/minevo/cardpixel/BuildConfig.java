@@ -1,0 +1,13 @@
+package co.minevo.cardpixel;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "co.minevo.cardpixel";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 6;
+  public static final String VERSION_NAME = "1.1.4";
+  public static final String WEB_APP_URL = "https://webapp.example";
+}

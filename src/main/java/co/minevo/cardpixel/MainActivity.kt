@@ -359,7 +359,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // 발송 배치가 끝날 때마다 웹에 상태 변경을 알린다
-    WebhookDispatcher.setOnDispatchComplete {
+    WebhookDispatcher.onDispatchComplete = {
       notifyWebNativeStateChanged()
     }
 
@@ -581,7 +581,7 @@ class MainActivity : AppCompatActivity() {
 
   override fun onDestroy() {
     mainHandler.removeCallbacksAndMessages(null)
-    WebhookDispatcher.setOnDispatchComplete(null)
+    WebhookDispatcher.onDispatchComplete = null
     super.onDestroy()
   }
 

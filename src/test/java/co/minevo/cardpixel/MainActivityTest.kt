@@ -197,13 +197,15 @@ class MainActivityTest {
     @Test
     fun backAsksThePageThenHistoryThenConfirmsExit() {
         pressBack("\"handled\"")
-        web.setCanGoBack(true)
+        web.pushEntryToHistory("https://app-host.example")
+        web.pushEntryToHistory("https://app-host.example/cards")
         pressBack("\"handled\"")
         assertEquals(0, web.goBackInvocations)
+        assertEquals(0, ShadowToast.shownToastCount())
         pressBack("\"pass\"")
         assertEquals(1, web.goBackInvocations)
-        web.setCanGoBack(false)
         pressBack("\"pass\"")
+        assertEquals(1, web.goBackInvocations)
         assertEquals("뒤로가기를 한 번 더 누르면 앱이 종료됩니다", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
         Thread.sleep(2_100) // the exit window runs on the wall clock

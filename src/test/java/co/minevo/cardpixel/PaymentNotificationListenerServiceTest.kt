@@ -26,8 +26,9 @@ class PaymentNotificationListenerServiceTest {
     private val service = Robolectric.buildService(PaymentNotificationListenerService::class.java).create().get()
 
     @Before
-    fun forgetSourcesOfEarlierTests() {
-        // The store keeps the parsed sources in memory for the whole sandbox.
+    fun forgetCachedSources() {
+        // The store keeps the parsed sources in memory for the whole sandbox; dropping them makes
+        // the next read parse what was saved.
         ReflectionHelpers.setStaticField(WebhookConfigStore::class.java, "cachedSources", null)
     }
 
@@ -148,11 +149,11 @@ class PaymentNotificationListenerServiceTest {
         for (bad in listOf("", "  ", "{packages:", "[]", """{"smsPackages":["x"]}""", """{"packages":[" "]}""")) {
             assertFalse(bad, bridge.setPushSources(bad))
         }
-        forgetSourcesOfEarlierTests()
+        forgetCachedSources()
         assertEquals(PaymentNotificationListenerService.DEFAULT_PACKAGES, WebhookConfigStore.getPushSources(app).packages)
 
         assertTrue(bridge.setPushSources("""{"packages":["x"],"smsSenders":["+82 10-1234-5678","+82 1588-1234","02","+82 2-123-4567"]}"""))
-        forgetSourcesOfEarlierTests()
+        forgetCachedSources()
         val saved = WebhookConfigStore.getPushSources(app)
         assertEquals(setOf("x"), saved.packages)
         assertEquals(setOf("01012345678", "15881234", "021234567"), saved.smsSenders)

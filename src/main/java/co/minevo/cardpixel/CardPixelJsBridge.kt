@@ -17,7 +17,7 @@ class CardPixelJsBridge(private val activity: MainActivity) {
     fun isNativeApp(): Boolean = true
 
     @JavascriptInterface
-    fun getAppVersion(): String = "1.1.4"
+    fun getAppVersion(): String = BuildConfig.VERSION_NAME
 
     @JavascriptInterface
     fun hasNotificationPermission(): Boolean {

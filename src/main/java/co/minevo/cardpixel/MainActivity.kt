@@ -237,7 +237,7 @@ class MainActivity : AppCompatActivity() {
       allowContentAccess = true
       cacheMode = WebSettings.LOAD_DEFAULT
       mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-      userAgentString = userAgentString + " CardPixelAndroid/1.1.4"
+      userAgentString = userAgentString + " CardPixelAndroid/${BuildConfig.VERSION_NAME}"
     }
 
     // window.CardPixelAndroid: 웹 JS가 네이티브 기능을 호출할 때 쓰는 브릿지.

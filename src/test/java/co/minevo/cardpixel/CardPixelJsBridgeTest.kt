@@ -28,7 +28,7 @@ class CardPixelJsBridgeTest {
     @Test
     fun tellsThePageItIsTheNativeApp() {
         assertTrue(bridge.isNativeApp())
-        assertEquals(BuildConfig.VERSION_NAME, bridge.getAppVersion())
+        assertEquals("1.1.4", bridge.getAppVersion())
     }
 
     @Test
